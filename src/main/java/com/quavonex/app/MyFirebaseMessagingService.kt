@@ -64,7 +64,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             }
         }
 
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, flags)
+        val pendingIntent = PendingIntent.getActivity(this, requestCode, intent, flags)
 
         // Notification Channel for Android Oreo and above
         val channelId = "default_channel_id"
