@@ -9,6 +9,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -17,6 +18,8 @@ import java.util.concurrent.TimeUnit
  * part: it starts the activity of the manifest's launch intent, lets the splash screen run, starts
  * the activity that the splash screen opens, and prints what each screen shows. Not one of the
  * tests: run it with `mvn -q test -Dtest=AppLauncher`, after starting the site's stand-in.
+ * With -Dlogin=USER_ID it then plays the parts that no one plays here: Firebase hands the app a new
+ * push token, and the page's script reports a login through the app's JavaScript bridge.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppLauncher {
@@ -38,7 +41,16 @@ class AppLauncher {
         println("Splash screen: \"${splash.splashText.text}\" (footer: \"${splash.splashFooterText.text}\")")
 
         val main = start(next)
-        println("${main.javaClass.simpleName} loaded: ${main.findViewById<WebView>(R.id.webview).url}")
+        val webView = main.findViewById<WebView>(R.id.webview)
+        println("${main.javaClass.simpleName} loaded: ${webView.url}")
+
+        val userId = System.getProperty("login") ?: return
+        Robolectric.setupService(MyFirebaseMessagingService::class.java).onNewToken("token-${System.currentTimeMillis()}")
+        (shadowOf(webView).getJavascriptInterface("AndroidInterface") as MainActivity.WebViewInterface).onUserLoggedIn(userId)
+        val end = System.currentTimeMillis() + 10_000
+        fun sent() = ShadowLog.getLogsForTag("FCM").count { it.msg == "Token sent successfully to server." }
+        while (sent() < 2 && System.currentTimeMillis() < end) Thread.sleep(50)
+        println("Login of user $userId: ${sent()} of 2 token posts taken by the site")
     }
 
     private fun start(intent: Intent): Activity {
