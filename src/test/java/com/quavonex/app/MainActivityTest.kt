@@ -40,6 +40,7 @@ class MainActivityTest {
 
     private val MainActivity.webView: WebView get() = findViewById(R.id.webview)
     private val MainActivity.offlineScreen: View get() = findViewById(R.id.no_internet_layout)
+    private val MainActivity.bridge get() = shadowOf(webView).getJavascriptInterface("AndroidInterface") as MainActivity.WebViewInterface
 
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
@@ -166,10 +167,7 @@ class MainActivityTest {
         val server = startSite(route to listOf(MockResponse()))
         try {
             prefs.edit().putString("FCM_TOKEN", "token-11").apply()
-            val main = launch().get()
-            val bridge = shadowOf(main.webView).getJavascriptInterface("AndroidInterface") as MainActivity.WebViewInterface
-
-            bridge.onUserLoggedIn("42")
+            launch().get().bridge.onUserLoggedIn("42")
 
             assertEquals("42", prefs.getString("USER_ID", null))
             val post = server.takeRequest(route)
@@ -182,9 +180,7 @@ class MainActivityTest {
 
     @Test
     fun toastBridgeShowsMessage() {
-        val main = launch().get()
-        val bridge = shadowOf(main.webView).getJavascriptInterface("AndroidInterface") as MainActivity.WebViewInterface
-        bridge.showToast("Added to cart")
+        launch().get().bridge.showToast("Added to cart")
         assertEquals("Added to cart", ShadowToast.getTextOfLatestToast())
     }
 
