@@ -173,6 +173,7 @@ class MainActivityTest {
             val post = server.takeRequest(route)
             assertEquals("token=token-11&user_id=42", post.body.readUtf8())
             assertEquals("42", post.getHeader("X-User-ID"))
+            awaitTokenSent()
         } finally {
             server.shutdown()
         }

@@ -70,6 +70,7 @@ class MyFirebaseMessagingServiceTest {
                 assertEquals("token=token-16&user_id=7", post.body.readUtf8())
                 assertEquals("7", post.getHeader("X-User-ID"))
             }
+            awaitTokenSent()
         } finally {
             server.shutdown()
         }

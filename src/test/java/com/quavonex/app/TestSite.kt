@@ -6,6 +6,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import java.net.URL
 import java.util.concurrent.TimeUnit
@@ -43,3 +44,6 @@ fun idleUntil(condition: () -> Boolean) {
     ShadowLooper.idleMainLooper()
     assertTrue("timed out", condition())
 }
+
+/** Waits until TokenManager has the server's answer, so that no retry of it reaches the next test's server. */
+fun awaitTokenSent() = idleUntil { ShadowLog.getLogsForTag("FCM").any { it.msg == "Token sent successfully to server." } }
