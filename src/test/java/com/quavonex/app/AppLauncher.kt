@@ -9,7 +9,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -48,9 +47,8 @@ class AppLauncher {
         Robolectric.setupService(MyFirebaseMessagingService::class.java).onNewToken("token-${System.currentTimeMillis()}")
         (shadowOf(webView).getJavascriptInterface("AndroidInterface") as MainActivity.WebViewInterface).onUserLoggedIn(userId)
         val end = System.currentTimeMillis() + 10_000
-        fun sent() = ShadowLog.getLogsForTag("FCM").count { it.msg == "Token sent successfully to server." }
-        while (sent() < 2 && System.currentTimeMillis() < end) Thread.sleep(50)
-        println("Login of user $userId: ${sent()} of 2 token posts taken by the site")
+        while (tokensSent() < 2 && System.currentTimeMillis() < end) Thread.sleep(50)
+        println("Login of user $userId: ${tokensSent()} of 2 token posts taken by the site")
     }
 
     private fun start(intent: Intent): Activity {

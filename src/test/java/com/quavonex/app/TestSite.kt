@@ -45,5 +45,8 @@ fun idleUntil(condition: () -> Boolean) {
     assertTrue("timed out", condition())
 }
 
+/** How many token posts the server has taken, as TokenManager logs them. */
+fun tokensSent() = ShadowLog.getLogsForTag("FCM").count { it.msg == "Token sent successfully to server." }
+
 /** Waits until TokenManager has the server's answer, so that no retry of it reaches the next test's server. */
-fun awaitTokenSent() = idleUntil { ShadowLog.getLogsForTag("FCM").any { it.msg == "Token sent successfully to server." } }
+fun awaitTokenSent() = idleUntil { tokensSent() > 0 }
