@@ -47,6 +47,9 @@ class SplashActivity : AppCompatActivity() {
     // Preload WebView to load the website in the background
     private lateinit var preloadWebView: WebView // Declare WebView
 
+    // Posts the delayed start of MainActivity, which onDestroy cancels
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
@@ -88,11 +91,17 @@ class SplashActivity : AppCompatActivity() {
         }
 
         // Navigate to MainActivity after splashDelay
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             // The delay is read when this is posted, so a delay fetched from the server during
             // this launch only takes effect on the next launch.
             navigateToMainActivity(null)
         }, splashDelay)
+    }
+
+    override fun onDestroy() {
+        // A splash screen left or recreated (as on rotation) no longer opens MainActivity
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     private fun navigateToMainActivity(clickActionUrl: String?) {
@@ -156,13 +165,13 @@ class SplashActivity : AppCompatActivity() {
         val footerTextWeight = sharedPreferences.getString("splash_footer_text_weight", "normal") ?: "normal"
 
         // Stored colours must be in a form Color.parseColor accepts, such as "#000000"; any other
-        // value throws here.
-        splashText.setTextColor(Color.parseColor(splashTextColor))
+        // value falls back to black.
+        splashText.setTextColor(runCatching { Color.parseColor(splashTextColor) }.getOrDefault(Color.BLACK))
         splashText.textSize = splashTextSize
         // Only the exact value "bold" selects a bold face; anything else is normal.
         splashText.setTypeface(Typeface.create("sans-serif", if (splashTextWeight == "bold") Typeface.BOLD else Typeface.NORMAL))
 
-        splashFooterText.setTextColor(Color.parseColor(footerTextColor))
+        splashFooterText.setTextColor(runCatching { Color.parseColor(footerTextColor) }.getOrDefault(Color.BLACK))
         splashFooterText.textSize = footerTextSize
         splashFooterText.setTypeface(Typeface.create("sans-serif", if (footerTextWeight == "bold") Typeface.BOLD else Typeface.NORMAL))
     }
@@ -300,10 +309,7 @@ class SplashActivity : AppCompatActivity() {
 
                 // Get cache directory for saving the image
                 val file = File(cacheDir, fileName)
-                val outputStream = FileOutputStream(file)
-                inputStream.copyTo(outputStream)
-                outputStream.close()
-                inputStream.close()
+                FileOutputStream(file).use { outputStream -> inputStream.use { it.copyTo(outputStream) } }
 
                 filePath = file.absolutePath // Return the path of the saved image
             } catch (e: Exception) {
@@ -340,10 +346,11 @@ class SplashActivity : AppCompatActivity() {
                 }
             } else {
                 // This returns an empty string when the download fails; the empty path is stored,
-                // and displayStoredSplashData then skips this image.
+                // and displayStoredSplashData then skips this image. The URL is kept only once its
+                // image is saved, so the next fetch tries a failed download again.
                 val filePath = downloadAndSaveImage(newUrl, fileName)
                 editor.putString(pathKey, filePath)
-                editor.putString(urlKey, newUrl)
+                if (filePath.isNotEmpty()) editor.putString(urlKey, newUrl) else editor.remove(urlKey)
 
                 withContext(Dispatchers.Main) {
                     if (!isDestroyed) {

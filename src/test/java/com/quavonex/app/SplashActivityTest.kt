@@ -38,6 +38,14 @@ class SplashActivityTest {
         assertNull(shadowOf(splash).nextStartedActivity)
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)
+
+        // an unreadable colour shows black; a splash screen left before its delay opens nothing
+        prefs.edit().putString("splash_text_color", "dark red").apply()
+        val left = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        assertEquals(Color.BLACK, left.get().splashText.currentTextColor)
+        left.pause().stop().destroy()
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS)
+        assertNull(shadowOf(splash).nextStartedActivity)
     }
 
     @Test
@@ -46,11 +54,11 @@ class SplashActivityTest {
         prefs.edit().putString("splash_footer_image_url", "$site/old.png").putString("splash_footer_image_path", oldFooter.path).apply()
         val server = startSite(
             route to listOf(MockResponse().setBody("""{"splash_text": "Summer sale", "splash_delay": 200,
-                "splash_text_color": "#00FF00", "splash_logo_url": "$site/logo.png"}""")),
+                "splash_text_color": "#00FF00", "splash_logo_url": "$site/logo.png", "splash_background_url": "$site/bg.png"}""")),
             "/logo.png" to listOf(MockResponse().setBody("logo-bytes")))
         try {
             val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-            idleUntil { prefs.contains("splash_delay") }
+            idleUntil { splash.splashText.currentTextColor == Color.GREEN } // the fetch ends by showing what it stored
 
             assertEquals("Summer sale", splash.splashText.text.toString())
             assertEquals(Color.GREEN, splash.splashText.currentTextColor)
@@ -62,6 +70,8 @@ class SplashActivityTest {
         val logo = File(prefs.getString("splash_logo_path", "")!!)
         assertEquals(File(context.cacheDir, "splash_logo.png"), logo)
         assertEquals("logo-bytes", logo.readText())
+        // the background's download failed: its URL isn't kept, so the next fetch tries it again
+        assertFalse(prefs.contains("splash_background_url"))
         // the response names no footer image: the stored one is removed
         assertFalse(oldFooter.exists())
         assertFalse(prefs.contains("splash_footer_image_path"))
