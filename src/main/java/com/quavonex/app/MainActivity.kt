@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.IntentSender
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.location.LocationManager
@@ -229,8 +230,8 @@ class MainActivity : AppCompatActivity() {
 
     @SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
     private fun setupWebView() {
-        // Enable WebView debugging
-        WebView.setWebContentsDebuggingEnabled(true)
+        // Enable WebView debugging in debuggable builds only
+        WebView.setWebContentsDebuggingEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
 
         val webSettings = webView.settings
         webSettings.domStorageEnabled = true
@@ -238,7 +239,7 @@ class MainActivity : AppCompatActivity() {
         webSettings.loadWithOverviewMode = true
         webSettings.loadsImagesAutomatically = true
         webSettings.cacheMode = WebSettings.LOAD_DEFAULT
-        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         webSettings.userAgentString = "Mozilla/5.0 (Linux; Android 10) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/76.0.3809.132 Mobile Safari/537.36"
 
         CookieManager.getInstance().apply {
@@ -395,7 +396,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         webView.setOnScrollChangeListener { _, _, scrollY, _, _ ->
-            swipeRefreshLayout.isEnabled = scrollY == 0 && isPullToRefreshEnabled // Enable only if at the top
+            swipeRefreshLayout.isEnabled = scrollY == 0 && preferences.getBoolean("ENABLE_PULL_TO_REFRESH", true) // Enable only if at the top
         }
     }
 
@@ -494,6 +495,7 @@ class MainActivity : AppCompatActivity() {
                 enableGPS()
             } else {
                 Toast.makeText(this, "Location permission not enabled.", Toast.LENGTH_SHORT).show()
+                geolocationCallback?.invoke(geolocationOrigin, false, false)
             }
         }
     }

@@ -11,6 +11,7 @@ import android.net.Uri
 import android.view.View
 import android.webkit.GeolocationPermissions
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.Button
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -62,6 +63,7 @@ class MainActivityTest {
         val main = launch().get()
         assertEquals(site, shadowOf(main.webView).lastLoadedUrl)
         assertTrue(main.webView.settings.javaScriptEnabled)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, main.webView.settings.mixedContentMode)
 
         val client = shadowOf(main.webView).webViewClient
         client.onPageStarted(main.webView, "https://elsewhere.example/", null)
@@ -187,6 +189,7 @@ class MainActivityTest {
 
     @Test
     fun pageGeolocationAsksPermissionThenGrantsWithGps() {
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS) // no other request pending
         val main = launch().get()
         val answers = mutableListOf<Boolean>()
         shadowOf(main.webView).webChromeClient.onGeolocationPermissionsShowPrompt(site, GeolocationPermissions.Callback { _, allow, _ -> answers += allow })
@@ -198,11 +201,11 @@ class MainActivityTest {
 
         shadowOf(context.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         main.onRequestPermissionsResult(124, location, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        assertEquals(listOf(true), answers)
+        assertEquals(listOf(false, true), answers)
 
         shadowOf(context.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         main.onRequestPermissionsResult(124, location, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        idleUntil { answers.size == 2 }
+        idleUntil { answers.size == 3 }
     }
 
     @Test
