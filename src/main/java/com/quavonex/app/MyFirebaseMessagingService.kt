@@ -18,7 +18,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
 
-        // ✅ Check if the notification contains the click_action key
+        // Check if the notification contains the click_action key
         val clickAction = remoteMessage.data["click_action"]
 
         remoteMessage.notification?.let { notification ->
@@ -90,23 +90,23 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         super.onNewToken(token)
 
-        // ✅ Store the token locally in SharedPreferences
+        // Store the token locally in SharedPreferences
         storeToken(token)
 
-        // ✅ Retrieve the user ID if the app has already logged in
+        // Retrieve the user ID if the app has already logged in
         val sharedPreferences = getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
         val userId = sharedPreferences.getString("USER_ID", null)
 
-        // ✅ Send token to the server with retry logic
+        // Send token to the server with retry logic
         TokenManager.sendTokenToServer(this, token, userId)
     }
 
-    // ✅ Get secure Android ID
+    // Get secure Android ID
     private fun getSecureAndroidId(): String {
         return Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
     }
 
-    // ✅ Store the token locally for future access
+    // Store the token locally for future access
     private fun storeToken(token: String) {
         val sharedPreferences = getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
         sharedPreferences.edit().putString("FCM_TOKEN", token).apply()
