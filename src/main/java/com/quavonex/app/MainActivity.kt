@@ -3,7 +3,6 @@ package com.quavonex.app
 import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.content.ActivityNotFoundException
-import android.content.Context
 import android.content.IntentSender
 import android.content.Intent
 import android.content.SharedPreferences
@@ -537,7 +536,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun getStoredUrls(): List<String> {
-        val preferences = getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
         val urlsString = preferences.getString("ExternalUrls", "[]") ?: "[]" // Default to empty JSON array
         val jsonArray = JSONArray(urlsString)
         return (0 until jsonArray.length()).map { jsonArray.getString(it).trim() } // Trim URLs when retrieving
